@@ -1,0 +1,5 @@
+package expo.modules.mtwear;
+
+public final class R {
+  private R() {}
+}
