@@ -46,17 +46,17 @@ object WearCsvStore {
   private fun fmt(p: String, ts: Long) =
     SimpleDateFormat(p, Locale.US).format(Date(ts))
 
-  private fun yymmdd(ts: Long) = fmt("", ts)      // date part of the file name
+  private fun yymmdd(ts: Long) = fmt("yyMMdd", ts)      // date part of the file name
   private fun hhmm(ts: Long): String {
     val t = 5L * 60_000L                                 // round DOWN to the 5-min grid
-    return fmt("", (ts / t) * t)
+    return fmt("HH:mm", (ts / t) * t)
   }
-  private fun hhmmss(ts: Long) = fmt("", ts)   // actual reading time, for the activity CSV
+  private fun hhmmss(ts: Long) = fmt("HH:mm:ss", ts)   // actual reading time, for the activity CSV
   private fun today() = yymmdd(System.currentTimeMillis())
 
   /** Cleans a user id for use in file names. */
   private fun sanitize(s: String) =
-    s.trim().replace(Regex(""), "_").ifEmpty { "" }
+    s.trim().replace(Regex("[^A-Za-z0-9_-]"), "_").ifEmpty { "" }
 
   /** Stores the sanitized user id used in the CSV file names and rows. */
   fun setUserId(ctx: Context, id: String) {
@@ -77,7 +77,7 @@ object WearCsvStore {
     else -> "UNKNOWN"   // UNKNOWN / TILTING / anything else
   }
 
-  private fun fmtTemp(v: Double) = if (v.isNaN()) "--" else "".format(Locale.US, v)
+  private fun fmtTemp(v: Double) = if (v.isNaN()) "--" else "%.2f".format(Locale.US, v)
 
   /** "1"=worn, "0"=not worn, "" when unknown. */
   private fun wornCell(worn: Int?): String = when (worn) {
@@ -190,15 +190,15 @@ object WearCsvStore {
       val dot = fileName.lastIndexOf('.')
       val basePrefix = if (dot > 0) fileName.substring(0, dot) else fileName
       val ext = if (dot > 0) fileName.substring(dot + 1) else ""
-      val nameRe = Regex("^${Regex.escape(basePrefix)}" + "" +
+      val nameRe = Regex("^${Regex.escape(basePrefix)}" + "( \\(\\d+\\))?" +
         (if (ext.isEmpty()) "" else "\\.${Regex.escape(ext)}") + "\$")
       val others = mutableListOf<Uri>()   // matching but not the exact name -> delete
       val exact = mutableListOf<Uri>()   // exact display_name match -> reuse, not delete
       val cursor = resolver.query(collection,
-        arrayOf("", MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.RELATIVE_PATH),
+        arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.RELATIVE_PATH),
         "${MediaStore.Downloads.DISPLAY_NAME} LIKE ?", arrayOf("$basePrefix%"), null)
       cursor?.use {
-        val idCol = it.getColumnIndexOrThrow("")
+        val idCol = it.getColumnIndexOrThrow(MediaStore.Downloads._ID)
         val nameCol = it.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
         val pathCol = it.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
         while (it.moveToNext()) {
@@ -221,7 +221,7 @@ object WearCsvStore {
         }
         resolver.insert(collection, cv) ?: return
       }
-      resolver.openOutputStream(uri, "")?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
+      resolver.openOutputStream(uri, "wt")?.use { it.write(content.toByteArray(Charsets.UTF_8)) }
     } catch (e: Exception) {
       Log.w(TAG, "Download mirror failed for $fileName: ${e.message}")
     }
@@ -260,7 +260,7 @@ object WearCsvStore {
       val dot = fileName.lastIndexOf('.')
       val basePrefix = if (dot > 0) fileName.substring(0, dot) else fileName
       val ext = if (dot > 0) fileName.substring(dot) else ""
-      val nameRe = Regex("^${Regex.escape(basePrefix)}" + "" + "${Regex.escape(ext)}\$")
+      val nameRe = Regex("^${Regex.escape(basePrefix)}" + "( \\(\\d+\\))?" + "${Regex.escape(ext)}\$")
       val affected = mutableListOf<String>()
       dir.listFiles()?.forEach { f ->
         if (f.isFile && nameRe.matches(f.name)) {
@@ -308,9 +308,9 @@ object WearCsvStore {
       val variantRe = Regex(".* \\(\\d+\\)\\.csv\$")
       val toDelete = mutableListOf<Uri>()
       resolver.query(collection,
-        arrayOf("", MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.RELATIVE_PATH),
+        arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.RELATIVE_PATH),
         "${MediaStore.Downloads.DISPLAY_NAME} LIKE ?", arrayOf("% (%).csv"), null)?.use { c ->
-        val idCol = c.getColumnIndexOrThrow("")
+        val idCol = c.getColumnIndexOrThrow(MediaStore.Downloads._ID)
         val nameCol = c.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
         val pathCol = c.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
         while (c.moveToNext()) {
@@ -335,7 +335,7 @@ object WearCsvStore {
    */
   @Synchronized
   fun importBulkCsv(ctx: Context, fileName: String, content: String) {
-    val day = Regex("").find(fileName)?.groupValues?.get(1) ?: today()
+    val day = Regex("(\\d{6})").find(fileName)?.groupValues?.get(1) ?: today()
     if (fileName.contains("activity", true)) importActivityBulk(ctx, day, content)
     else importTemperatureBulk(ctx, day, content)
   }
@@ -358,7 +358,7 @@ object WearCsvStore {
     return try {
       var t = time
       if (t.count { it == ':' } == 1) t += ":00"          // "HH:mm" -> add seconds
-      SimpleDateFormat("", Locale.US).parse("$yymmdd $t")?.time
+      SimpleDateFormat("yyMMdd HH:mm:ss", Locale.US).parse("$yymmdd $t")?.time
     } catch (e: Exception) { null }
   }
 
@@ -371,14 +371,14 @@ object WearCsvStore {
     val lines = content.split("\n").map { it.trim() }.filter { it.isNotEmpty() }
     if (lines.size < 2) return
     val header = lines.first().split(",")
-    val iTime = pickColumn(header, listOf("24h_time"), listOf("", "time"),
+    val iTime = pickColumn(header, listOf("24h_time"), listOf("time"),
       excludeContains = listOf("min"))
     // BodyTemp is read as skin temperature, Device T as ambient temperature.
-    val iBody = pickColumn(header, listOf("BodyTemp(°C)"), listOf("", "bodytemp"))
-    val iAmb = pickColumn(header, listOf("Device T"), listOf("", "device"))
-    val iHr = pickColumn(header, listOf("Pulse_rate(bpm)"), listOf("", "pulse"))
-    val iAct = pickColumn(header, listOf("G_Activity"), listOf("", "activity"))
-    val iTrust = pickColumn(header, listOf("Trust"), listOf("", "", ""))
+    val iBody = pickColumn(header, listOf("BodyTemp(°C)"), listOf("bodytemp"))
+    val iAmb = pickColumn(header, listOf("Device T"), listOf("device"))
+    val iHr = pickColumn(header, listOf("Pulse_rate(bpm)"), listOf("pulse"))
+    val iAct = pickColumn(header, listOf("G_Activity"), listOf("activity"))
+    val iTrust = pickColumn(header, listOf("Trust"), emptyList())
     val iWorn = pickColumn(header, listOf("Worn"), emptyList())
     if (iTime < 0 || iBody < 0) return
 
@@ -398,7 +398,7 @@ object WearCsvStore {
         heartRate = iHr.takeIf { it >= 0 }?.let { cells.getOrNull(it)?.trim()?.toIntOrNull() } ?: -1,
         googleActivity = activity,
         googleActivityConfidence = trust,
-        hourlyTempHistory = "",
+        userName = getUserId(ctx),
         worn = worn,
       ), mirror = false)  // ONE mirror per day at the end, not per row
     }
