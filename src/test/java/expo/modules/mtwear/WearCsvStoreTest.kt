@@ -171,20 +171,18 @@ class WearCsvStoreTest {
     WearCsvStore.append(app, reading("260730 09:00:00"))
     WearCsvStore.setUserId(app, "S0004")
 
-    val dir = File(app.filesDir, "wear_data")
+    fun uri(name: String) = "file://" + File(app.filesDir, "wear_data/$name").absolutePath
     assertEquals(1, WearCsvStore.todayCount(app))
-    assertEquals("file://" + File(dir, "S0004_${today()}.csv").absolutePath,
-      WearCsvStore.todayCsvUri(app))
-    assertEquals("file://" + File(dir, "S0004_260801.csv").absolutePath, WearCsvStore.csvUri(app, "260801"))
-    assertEquals("file://" + File(dir, "S0004_260801_activity.csv").absolutePath,
-      WearCsvStore.activityCsvUri(app, "260801"))
+    assertEquals(uri("S0004_${today()}.csv"), WearCsvStore.todayCsvUri(app))
+    assertEquals(uri("S0004_260801.csv"), WearCsvStore.csvUri(app, "260801"))
+    assertEquals(uri("S0004_260801_activity.csv"), WearCsvStore.activityCsvUri(app, "260801"))
     assertNull(WearCsvStore.activityCsvUri(app, "260802"))
 
     val listed = WearCsvStore.listCsvFiles(app)
     assertEquals(listOf(today(), "260801", "260730"), listed.map { it["date"] })
     assertEquals(listOf("S0004_260801.csv", "S0005_260730.csv"), listed.drop(1).map { it["name"] })
     assertEquals(listOf(1, 2, 1), listed.map { it["count"] })
-    assertEquals("file://" + File(dir, "S0005_260730.csv").absolutePath, listed[2]["uri"])
+    assertEquals(uri("S0005_260730.csv"), listed[2]["uri"])
   }
 
   @Test
