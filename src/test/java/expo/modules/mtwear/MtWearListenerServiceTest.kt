@@ -7,7 +7,6 @@ import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.PutDataMapRequest
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,8 +56,6 @@ class MtWearListenerServiceTest {
     return event
   }
 
-  private fun dayFile(date: String) = File(app.filesDir, "wear_data/S0004_$date.csv")
-
   @Test
   fun realtimeReadingIsStoredThenEmitted() {
     val ts = at("260801 09:02:00")
@@ -68,7 +65,7 @@ class MtWearListenerServiceTest {
     assertEquals(listOf(WearReading(ts, 36.4, 24.1, 70, "WALKING", 88, "S0007", 0)), readings)
     assertEquals("S0004,,09:00,36.40,24.10,70,,ON_FOOT,88,--,0", stored(app, "S0004_260801.csv")[1])
     assertEquals(listOf(ACT_HEADER, "09:02:00,ON_FOOT,88"), stored(app, "S0004_260801_activity.csv"))
-    assertEquals(dayFile("260801").readText(), mediaEntries(app)["S0004_260801.csv"])
+    assertEquals(storedFile(app, "S0004_260801.csv").readText(), mediaEntries(app)["S0004_260801.csv"])
 
     val before = System.currentTimeMillis()
     service.onMessageReceived(message("/realtime_measurement", """{"skinTemp":36.0,"worn":null}"""))
@@ -85,19 +82,19 @@ class MtWearListenerServiceTest {
     service.onMessageReceived(message("/temperature_data", "not json"))
     assertTrue(readings.isEmpty())
     assertEquals(0, bulkEvents)
-    assertTrue(File(app.filesDir, "wear_data").list().isNullOrEmpty())
+    assertTrue(storedFile(app, "").list().isNullOrEmpty())
   }
 
   @Test
   fun bulkMessageIsImportedThenAnnounced() {
     service.onMessageReceived(message("/temperature_data", """{"fileName":"S0004_260802.csv","content":""}"""))
     assertEquals(0, bulkEvents)
-    assertFalse(dayFile("260802").exists())
+    assertFalse(storedFile(app, "S0004_260802.csv").exists())
 
     service.onMessageReceived(message("/temperature_data",
       """{"fileName":"S0004_260802.csv","content":"24h_time,BodyTemp(°C)\n10:00,36.5\n"}"""))
     assertEquals(1, bulkEvents)
-    assertEquals("S0004,,10:00,36.50,--,--,,UNKNOWN,0,--,", dayFile("260802").readLines()[1])
+    assertEquals("S0004,,10:00,36.50,--,--,,UNKNOWN,0,--,", stored(app, "S0004_260802.csv")[1])
   }
 
   @Test
@@ -113,6 +110,6 @@ class MtWearListenerServiceTest {
     service.onDataChanged(buffer)
 
     assertEquals(1, bulkEvents)
-    assertEquals(listOf(HEADER, "S0004,,10:00,36.50,--,--,,UNKNOWN,0,--,"), dayFile("260805").readLines())
+    assertEquals(listOf(HEADER, "S0004,,10:00,36.50,--,--,,UNKNOWN,0,--,"), stored(app, "S0004_260805.csv"))
   }
 }

@@ -41,7 +41,12 @@ fun at(time: String): Long = SimpleDateFormat("yyMMdd HH:mm:ss", Locale.US).pars
 fun reading(time: String, activity: String = "STILL", skin: Double = 36.5, worn: Int? = 1) =
   WearReading(at(time), skin, 24.25, 72, activity, 80, "S0004", worn)
 
-fun stored(app: Application, name: String): List<String> = File(app.filesDir, "wear_data/$name").readLines()
+/** A file that the store keeps in the app's wear_data/ dir, its lines, and its file:// URI. */
+fun storedFile(app: Application, name: String) = File(app.filesDir, "wear_data/$name")
+
+fun stored(app: Application, name: String): List<String> = storedFile(app, name).readLines()
+
+fun storedUri(app: Application, name: String) = "file://" + storedFile(app, name).absolutePath
 
 /** Download/ZalroBex/ entries that the media provider lists: display name to content. */
 fun mediaEntries(app: Application): Map<String, String> {
@@ -86,7 +91,7 @@ class WearCsvStoreTest {
     app.contentResolver.openOutputStream(uri)!!.use { it.write(content.toByteArray()) }
   }
 
-  private fun csv(name: String) = File(app.filesDir, "wear_data/$name").readText()
+  private fun csv(name: String) = storedFile(app, name).readText()
 
   @Test
   fun appendWritesOneRowPerFiveMinuteSlotAndAnActivityRowPerChange() {
@@ -108,8 +113,8 @@ class WearCsvStoreTest {
 
   @Test
   fun appendUpgradesAnOlderHeaderFirst() {
-    File(app.filesDir, "wear_data").mkdirs()
-    File(app.filesDir, "wear_data/S0004_260801.csv").writeText("Subject_ID,Time(min),24h_time,BodyTemp(°C)\nS0004,,08:00,36.1\n\n")
+    storedFile(app, "S0004_260801.csv").apply { parentFile!!.mkdirs() }
+      .writeText("Subject_ID,Time(min),24h_time,BodyTemp(°C)\nS0004,,08:00,36.1\n\n")
 
     WearCsvStore.append(app, reading("260801 08:04:00"))
     WearCsvStore.append(app, reading("260801 09:00:00"))
@@ -145,8 +150,7 @@ class WearCsvStoreTest {
       stored(app, "S0004_260802_activity.csv"))
 
     WearCsvStore.importBulkCsv(app, "activity.csv", "time,activity\n07:00:00,STILL\n")
-    assertEquals("file://" + File(app.filesDir, "wear_data/S0004_${today()}_activity.csv").absolutePath,
-      WearCsvStore.activityCsvUri(app, today()))
+    assertEquals(storedUri(app, "S0004_${today()}_activity.csv"), WearCsvStore.activityCsvUri(app, today()))
   }
 
   @Test
@@ -171,18 +175,17 @@ class WearCsvStoreTest {
     WearCsvStore.append(app, reading("260730 09:00:00"))
     WearCsvStore.setUserId(app, "S0004")
 
-    fun uri(name: String) = "file://" + File(app.filesDir, "wear_data/$name").absolutePath
     assertEquals(1, WearCsvStore.todayCount(app))
-    assertEquals(uri("S0004_${today()}.csv"), WearCsvStore.todayCsvUri(app))
-    assertEquals(uri("S0004_260801.csv"), WearCsvStore.csvUri(app, "260801"))
-    assertEquals(uri("S0004_260801_activity.csv"), WearCsvStore.activityCsvUri(app, "260801"))
+    assertEquals(storedUri(app, "S0004_${today()}.csv"), WearCsvStore.todayCsvUri(app))
+    assertEquals(storedUri(app, "S0004_260801.csv"), WearCsvStore.csvUri(app, "260801"))
+    assertEquals(storedUri(app, "S0004_260801_activity.csv"), WearCsvStore.activityCsvUri(app, "260801"))
     assertNull(WearCsvStore.activityCsvUri(app, "260802"))
 
     val listed = WearCsvStore.listCsvFiles(app)
     assertEquals(listOf(today(), "260801", "260730"), listed.map { it["date"] })
     assertEquals(listOf("S0004_260801.csv", "S0005_260730.csv"), listed.drop(1).map { it["name"] })
     assertEquals(listOf(1, 2, 1), listed.map { it["count"] })
-    assertEquals(uri("S0005_260730.csv"), listed[2]["uri"])
+    assertEquals(storedUri(app, "S0005_260730.csv"), listed[2]["uri"])
   }
 
   @Test
@@ -252,7 +255,7 @@ class WearCsvStoreTest {
   fun reconcileMirrorsEveryDayFileAgainAndDeletesNumberedCopies() {
     WearCsvStore.append(app, reading("260801 09:00:00"))
     WearCsvStore.append(app, reading("260802 09:00:00"))
-    File(app.filesDir, "wear_data/S0005_260730.csv").writeText("$HEADER\n")
+    storedFile(app, "S0005_260730.csv").writeText("$HEADER\n")
     putMediaEntry("S0004_260802.csv", REL_PATH, "stale")
     putMediaEntry("notes (3).csv", REL_PATH, "copy")
     putMediaEntry("notes (3).csv", "Download/", "elsewhere")
