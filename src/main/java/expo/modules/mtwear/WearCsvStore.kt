@@ -186,7 +186,6 @@ object WearCsvStore {
       val resolver = ctx.contentResolver
       val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
       val relPath = "${Environment.DIRECTORY_DOWNLOADS}/$DL_SUBDIR/"
-      val normalizedRel = relPath.trim(*charArrayOf())
       val dot = fileName.lastIndexOf('.')
       val basePrefix = if (dot > 0) fileName.substring(0, dot) else fileName
       val ext = if (dot > 0) fileName.substring(dot + 1) else ""
@@ -202,7 +201,7 @@ object WearCsvStore {
         val nameCol = it.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
         val pathCol = it.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
         while (it.moveToNext()) {
-          if ((it.getString(pathCol) ?: "").trim(*charArrayOf()) != normalizedRel) continue
+          if ((it.getString(pathCol) ?: "") != relPath) continue
           val name = it.getString(nameCol) ?: ""
           if (!nameRe.matches(name)) continue
           val uri = ContentUris.withAppendedId(collection, it.getLong(idCol))
@@ -304,7 +303,6 @@ object WearCsvStore {
       val resolver = ctx.contentResolver
       val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
       val relPath = "${Environment.DIRECTORY_DOWNLOADS}/$DL_SUBDIR/"
-      val normalizedRel = relPath.trim(*charArrayOf())
       val variantRe = Regex(".* \\(\\d+\\)\\.csv\$")
       val toDelete = mutableListOf<Uri>()
       resolver.query(collection,
@@ -314,7 +312,7 @@ object WearCsvStore {
         val nameCol = c.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
         val pathCol = c.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
         while (c.moveToNext()) {
-          if ((c.getString(pathCol) ?: "").trim(*charArrayOf()) != normalizedRel) continue
+          if ((c.getString(pathCol) ?: "") != relPath) continue
           val name = c.getString(nameCol) ?: ""
           if (!variantRe.matches(name)) continue
           toDelete.add(ContentUris.withAppendedId(collection, c.getLong(idCol)))
