@@ -210,7 +210,7 @@ object WearCsvStore {
       }
       // Keep the first exact match, delete any extra exact matches and all other matches.
       for (extra in exact.drop(1)) resolver.delete(extra, null, null)
-      for (stale in others.drop(0)) resolver.delete(stale, null, null)
+      for (stale in others) resolver.delete(stale, null, null)
 
       val uri = if (exact.isNotEmpty()) exact[0] else {
         val cv = ContentValues().apply {
