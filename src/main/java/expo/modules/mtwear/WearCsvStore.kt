@@ -56,7 +56,7 @@ object WearCsvStore {
 
   /** Cleans a user id for use in file names. */
   private fun sanitize(s: String) =
-    s.trim().replace(Regex("[^A-Za-z0-9_-]"), "_").ifEmpty { "" }
+    s.trim().replace(Regex("[^A-Za-z0-9_-]"), "_")
 
   /** Stores the sanitized user id used in the CSV file names and rows. */
   fun setUserId(ctx: Context, id: String) {
