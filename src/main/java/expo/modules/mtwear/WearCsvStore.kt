@@ -201,7 +201,7 @@ object WearCsvStore {
         val nameCol = it.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
         val pathCol = it.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
         while (it.moveToNext()) {
-          if ((it.getString(pathCol) ?: "") != relPath) continue
+          if (it.getString(pathCol) != relPath) continue
           val name = it.getString(nameCol) ?: ""
           if (!nameRe.matches(name)) continue
           val uri = ContentUris.withAppendedId(collection, it.getLong(idCol))
@@ -312,7 +312,7 @@ object WearCsvStore {
         val nameCol = c.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
         val pathCol = c.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
         while (c.moveToNext()) {
-          if ((c.getString(pathCol) ?: "") != relPath) continue
+          if (c.getString(pathCol) != relPath) continue
           val name = c.getString(nameCol) ?: ""
           if (!variantRe.matches(name)) continue
           toDelete.add(ContentUris.withAppendedId(collection, c.getLong(idCol)))
